@@ -54,6 +54,11 @@ public class ServerSocketHandler {
 			int totalByte = 0;
 			String data = null;
 
+			bis.mark(1);
+			if (bis.read() != -1) {
+				bis.reset();
+			}
+
 			int available = bis.available();
 			log.info(new StringBuilder("available: ").append(available).toString());
 
