@@ -69,7 +69,7 @@ public class MessageQueue implements ServerSocketListener, ApplicationContextAwa
 		LinkedList<HttpPacket> queue = messageQueue.get(key);
 
 		if (queue != null) {
-			return queue.removeFirst();
+			return queue.pollFirst();
 		}
 
 		return null;
@@ -99,7 +99,7 @@ public class MessageQueue implements ServerSocketListener, ApplicationContextAwa
 		LinkedList<HttpPacket> queue = messageQueue.get(key);
 
 		if (queue != null) {
-			return queue.removeLast();
+			return queue.pollLast();
 		}
 
 		return null;
