@@ -41,7 +41,7 @@ public class MessageQueue implements ServerSocketListener, ApplicationContextAwa
 		}
 	}
 
-	private void putMessage(final String key, final HttpPacket msg) {
+	private synchronized void putMessage(final String key, final HttpPacket msg) {
 
 		if (messageQueue.containsKey(key)) {
 
@@ -57,14 +57,14 @@ public class MessageQueue implements ServerSocketListener, ApplicationContextAwa
 		}
 	}
 
-	public int getMessageCount(final String key) {
+	public synchronized int getMessageCount(final String key) {
 
 		LinkedList<HttpPacket> queue = messageQueue.get(key);
 
 		return queue != null ? queue.size() : 0;
 	}
 
-	public HttpPacket getHeadMessage(final String key) {
+	public synchronized HttpPacket getHeadMessage(final String key) {
 
 		LinkedList<HttpPacket> queue = messageQueue.get(key);
 
@@ -75,7 +75,7 @@ public class MessageQueue implements ServerSocketListener, ApplicationContextAwa
 		return null;
 	}
 
-	public HttpPacket[] getAllMessage(final String key) {
+	public synchronized HttpPacket[] getAllMessage(final String key) {
 
 		LinkedList<HttpPacket> queue = messageQueue.get(key);
 
@@ -94,7 +94,7 @@ public class MessageQueue implements ServerSocketListener, ApplicationContextAwa
 		return null;
 	}
 
-	public HttpPacket getTailMessage(final String key) {
+	public synchronized HttpPacket getTailMessage(final String key) {
 
 		LinkedList<HttpPacket> queue = messageQueue.get(key);
 

@@ -69,7 +69,7 @@ public class ServerSocketHandler {
 				String chunk = new String(buffer, 0, length);
 				data = (data == null) ? chunk : data + chunk;
 
-				if (totalByte == available) {
+				if (totalByte >= available) {
 					break;
 				}
 			}

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -105,6 +106,21 @@ public class MessageQueueTest {
 	}
 
 	@Test
+	public void requestLongerThanWhatHadArrivedIsAnsweredAndQueued() throws Exception {
+		char[] body = new char[2000000];
+		Arrays.fill(body, 'a');
+		Socket socket = new Socket("localhost", 8888);
+		try {
+			socket.getOutputStream().write(("POST /big/upload HTTP/1.1\r\n\r\n" + new String(body)).getBytes("ASCII"));
+			awaitCount("/big/", 1);
+		} catch (IOException closedBeforeTheRestWasRead) {
+			awaitCount("/big/", 1);
+		} finally {
+			socket.close();
+		}
+	}
+
+	@Test
 	public void readsHeadTailAndAllUntilTheKeyIsEmpty() throws Exception {
 		for (String uri : new String[] { "/q/a", "/q/b", "/q/c", "/q/d" }) {
 			post(uri);
@@ -125,6 +141,25 @@ public class MessageQueueTest {
 		assertNull(queue.getHeadMessage("/unknown/"));
 		assertNull(queue.getTailMessage("/unknown/"));
 		assertNull(queue.getAllMessage("/unknown/"));
+	}
+
+	@Test
+	public void packetsPutWhileTheCallerReadsAreNeitherLostNorRepeated() throws Exception {
+		final HttpPacket packet = new HttpPacket("POST /race/x HTTP/1.1\r\n\r\n");
+		Thread consumer = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				for (int i = 0; i < 100000; i++) {
+					queue.onReceivedPacket(packet);
+				}
+			}
+		});
+		consumer.start();
+		int read = 0;
+		while (consumer.isAlive()) {
+			read += queue.getHeadMessage("/race/") != null ? 1 : 0;
+		}
+		assertEquals(100000, read + queue.getAllMessage("/race/").length);
 	}
 
 	@Test
