@@ -111,9 +111,10 @@ public class MessageQueueTest {
 		Arrays.fill(body, 'a');
 		Socket socket = new Socket("localhost", 8888);
 		try {
-			socket.getOutputStream().write(("POST /big/upload HTTP/1.1\r\n\r\n" + new String(body)).getBytes("ASCII"));
-			awaitCount("/big/", 1);
-		} catch (IOException closedBeforeTheRestWasRead) {
+			try {
+				socket.getOutputStream().write(("POST /big/upload HTTP/1.1\r\n\r\n" + new String(body)).getBytes("ASCII"));
+			} catch (IOException closedBeforeTheRestWasRead) {
+			}
 			awaitCount("/big/", 1);
 		} finally {
 			socket.close();
