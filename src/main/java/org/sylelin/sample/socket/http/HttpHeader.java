@@ -124,8 +124,7 @@ public class HttpHeader {
 			return;
 		}
 
-		String temp = this.uri.substring(pos + 1);
-		String[] params = TextUtil.split(temp, "&");
+		String[] params = TextUtil.split(this.uri.substring(pos + 1), "&");
 		if (params != null && params.length > 0) {
 
 			for (int i = 0; i < params.length; i++) {
@@ -134,9 +133,7 @@ public class HttpHeader {
 				if (str != null && str.indexOf("=") != -1) {
 
 					String[] result = TextUtil.split(str, "=");
-					String n = result[0].trim();
-					String v = result[1].trim();
-					putHeader(n, v);
+					putHeader(result[0].trim(), result[1].trim());
 				}
 			}
 		}
