@@ -178,8 +178,8 @@ public class HttpHeader {
 		return httpType;
 	}
 
-	public void setHttpType(HttpType httpRequestType) {
-		this.httpType = httpRequestType;
+	public void setHttpType(HttpType httpType) {
+		this.httpType = httpType;
 	}
 
 	public String getMethod() {
