@@ -77,9 +77,9 @@ public class ServerSocket {
 						log.info(new StringBuilder("mConsumer Take Socket: ")
 								.append(socket.getRemoteSocketAddress().toString()).toString());
 
-						final ServerSocketHandler consumer = new ServerSocketHandler(socket);
+						final ServerSocketHandler handler = new ServerSocketHandler(socket);
 
-						final String packet = consumer.execute();
+						final String packet = handler.execute();
 						log.info(new StringBuilder(String.valueOf(packet)).append("\r\n\r\n").toString());
 
 						final HttpPacket httpRequest = new HttpPacket(packet);
